@@ -8,8 +8,8 @@ import java.util.Hashtable;
 
 /**
  * Rows are addressed by table name, and filters are passed as ENOVCondition arrays. Content is a
- * Hashtable, so a column cannot have a null name or null value. Only table and view creation
- * declare SQLException.
+ * Hashtable, so a column cannot have a null name or null value. Only table and view creation,
+ * and genericAdd, declare SQLException.
  */
 public interface IFavoritesPersistency {
 
@@ -23,7 +23,7 @@ public interface IFavoritesPersistency {
      * This method allows to insert in the database
      */
 
-    public void genericAdd(String tablename, Hashtable content);
+    public void genericAdd(String tablename, Hashtable content) throws SQLException;
 
     /**
      * This method allows to read data from the database
