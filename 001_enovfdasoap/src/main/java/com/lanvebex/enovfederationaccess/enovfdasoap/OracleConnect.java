@@ -339,9 +339,9 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
         else
             strBuff.append(" AND ");
 
-        // The Oracle "(+)" marker joins each document to its metadata rows. This parenthesis is
-        // closed at the end of the method.
-        strBuff.append("docs.DID = docsmeta.DID AND ( docsmeta.DMETA (+) = '");
+        // Joins each document to its metadata rows. This parenthesis is closed at the end of the
+        // method.
+        strBuff.append("docs.DID = docsmeta.DID AND ( docsmeta.DMETA = '");
         strBuff.append(escapeSql(metaData[0])).append("'");
 
         // 0: any of the metadata; otherwise all of them, and 2 additionally excludes any other metadata
@@ -459,7 +459,7 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 		strBuff.append(getArgsTable(table));
         
 		// An empty condition array gives no WHERE clause, so all rows are returned. The operator
-		// follows the column name directly: "=" with value x gives "WNAME='x'".
+		// is set apart by spaces: "like" with value x gives "WNAME like 'x'".
 		if (strCondition.length > 0)
 		  {
             strBuff.append(" where ");
@@ -475,7 +475,7 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
                      	 strBuff.append("WCID ");
 				     else
 				     	 strBuff.append(strArg);
-				     strBuff.append(str);
+				     strBuff.append(' ').append(str).append(' ');
 				     strBuff.append("'");
 				     strBuff.append(escapeSql(strCondition[i].getValue()));
                      strBuff.append("'  and ");
@@ -488,7 +488,7 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 				    else if ((table.equals("WSCHILDF"))&&(strArg.equals("WSCHILDID")))
                      	 strBuff.append("WCID ");
 				    else strBuff.append(strArg);
-				    strBuff.append(str);
+				    strBuff.append(' ').append(str).append(' ');
 				    strBuff.append("'");
 				    strBuff.append(escapeSql(strCondition[i].getValue()));
 				    strBuff.append("'");
