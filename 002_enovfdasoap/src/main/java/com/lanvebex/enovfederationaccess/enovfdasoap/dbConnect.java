@@ -273,9 +273,10 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	
 
 	/**
-	 * Table and colorder go into ORDER BY without mapping, so both are checked first. colorder is
-	 * a raw column name, not a logical attribute name. On a rejected argument or any failure the
-	 * exception is printed and null is returned.
+	 * colorder goes into ORDER BY without mapping, qualified with the table name of the FROM
+	 * clause, so Table and colorder are checked first. colorder is a raw column name, not a logical
+	 * attribute name. On a rejected argument or any failure the exception is printed and null is
+	 * returned.
 	 */
 	public ENOVContainer genericGetOrdered(String Table, ENOVCondition condarray[], String colorder, String columns[]){
 		
@@ -285,7 +286,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 				throw new IllegalArgumentException("invalid order column: " + Table + "." + colorder);
 			StringBuffer req = prepareGenericGet(Table,null,condarray,columns);
 			req.append(" ORDER BY ");
-			req.append(Table);
+			req.append(getArgsTable(Table));
 			req.append(".");
 			req.append(colorder);
 			u= ExecRequestWithResult(req.toString());
