@@ -26,7 +26,7 @@ public class Connection {
 	}
 
 	public Statement createStatement() throws SQLException {
-		return new Statement(this, jdbc.createStatement(), null);
+		return new Statement(this, jdbc.createStatement());
 	}
 
 	public PreparedStatement prepareStatement(String sql) throws SQLException {

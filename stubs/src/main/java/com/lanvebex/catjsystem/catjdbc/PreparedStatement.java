@@ -13,10 +13,14 @@ import java.util.TreeMap;
 
 public class PreparedStatement extends Statement {
 
+	/** The SQL as the caller wrote it. */
+	final String sql;
+
 	final TreeMap<Integer, String> strings = new TreeMap<Integer, String>();
 
 	PreparedStatement(Connection con, java.sql.PreparedStatement jdbc, String sql) {
-		super(con, jdbc, sql);
+		super(con, jdbc);
+		this.sql = sql;
 	}
 
 	private java.sql.PreparedStatement prepared() {

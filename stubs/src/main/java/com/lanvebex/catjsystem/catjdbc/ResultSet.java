@@ -11,9 +11,10 @@ public class ResultSet {
 
 	private final java.sql.ResultSet jdbc;
 
-	private final Statement statement;
+	/** The prepared statement that read these rows; null for a plain statement. */
+	private final PreparedStatement statement;
 
-	ResultSet(java.sql.ResultSet jdbc, Statement statement) {
+	ResultSet(java.sql.ResultSet jdbc, PreparedStatement statement) {
 		this.jdbc = jdbc;
 		this.statement = statement;
 	}
@@ -47,7 +48,7 @@ public class ResultSet {
 	 * it changes that column of the selected rows, even when the value is empty or NULL.
 	 */
 	public Blob getBlob(int column) throws SQLException {
-		return new Blob((PreparedStatement) statement);
+		return new Blob(statement);
 	}
 
 	public void close() throws SQLException {

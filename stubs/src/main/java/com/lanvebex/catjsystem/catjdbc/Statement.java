@@ -12,18 +12,14 @@ public class Statement {
 
 	final java.sql.Statement jdbc;
 
-	/** The SQL as the caller wrote it; null for a plain statement. */
-	final String sql;
-
-	Statement(Connection con, java.sql.Statement jdbc, String sql) {
+	Statement(Connection con, java.sql.Statement jdbc) {
 		this.con = con;
 		this.jdbc = jdbc;
-		this.sql = sql;
 	}
 
 	public ResultSet executeQuery(String query) throws SQLException {
 		try {
-			return new ResultSet(jdbc.executeQuery(con.translate(query)), this);
+			return new ResultSet(jdbc.executeQuery(con.translate(query)), null);
 		} catch (SQLException e) {
 			throw con.vendorError(e);
 		}
