@@ -106,8 +106,9 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 	    EquivalenceRetour.put("HACTION","RichAtt:History_Action");	
 		EquivalenceRetour.put("HUIDACTION","RichAtt:History_UIDAction");
 		EquivalenceRetour.put("HACTIONDATE","RichAtt:History_ActionDate");	
-		// WCID is the WSCHILDF view's name for WSCHILDID.
+		// WCID and WFID are the WSCHILDF view's names for WSCHILDID and WSFATHERID.
 		EquivalenceRetour.put("WCID","RichAtt:Workspace_Child_ID");
+		EquivalenceRetour.put("WFID","RichAtt:Workspace_Father_ID");
 		EquivalenceRetour.put("M_NAME2V0","RichAtt:NAME");
 		EquivalenceRetour.put("M_NAMESHORT3V0","RichAtt:NAMESHORT");
 		EquivalenceRetour.put("M_TIME104V0","RichAtt:TIME");
@@ -199,7 +200,8 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 						}
 						catch (IOException ex) {
 							System.out.println("Exception="+ex);
-						
+							// An unread column fails the request, as a database error does.
+							throw ex;
 
 						}					
 					} else {//normal case
@@ -207,10 +209,10 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 					}
 					// A WID column in a workspace request is returned as the workspace id
 					String retourName = null;
-					// The whole SQL text is searched, and table names are lowercase, so a query on
-					// the workspace table reports WID as Workspace_ID. Elsewhere WID maps back to
-					// RichAtt:WSID.
-					if((columnName.equals("WID")) && (strRequest.indexOf("workspace") != -1))
+					// The SQL text before the first quoted value is searched, and table names are
+					// lowercase, so a query on the workspace table reports WID as Workspace_ID.
+					// Elsewhere WID maps back to RichAtt:WSID.
+					if((columnName.equals("WID")) && (strRequest.split("'")[0].indexOf("workspace") != -1))
 						 retourName="RichAtt:Workspace_ID";
 					else
 					     retourName = getArgsRetour(columnName);					
@@ -433,6 +435,10 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 				{
 					strBuff.append(" WCID,");
 				}
+				else if ((table.equals("WSCHILDF"))&&(getArgs(typeReturn[i]).equalsIgnoreCase("WSFATHERID")))
+				{
+					strBuff.append(" WFID,");
+				}
 				else
 				{
                     strBuff.append(' ');
@@ -445,6 +451,10 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 				if ((table.equals("WSCHILDF"))&&(getArgs(typeReturn[i]).equalsIgnoreCase("WSCHILDID")))
 				{
 					strBuff.append(" WCID ");
+				}
+				else if ((table.equals("WSCHILDF"))&&(getArgs(typeReturn[i]).equalsIgnoreCase("WSFATHERID")))
+				{
+					strBuff.append(" WFID ");
 				}
 				else
 				{
@@ -514,15 +524,17 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 
 			boolean isBlob=false;
 			boolean isString=false;
+			Enumeration valueKeys = v.keys();
 			for (int i=0;i< v.size();i++) {
-				if (v.get(v.keys().nextElement())instanceof byte[])
+				Object value = v.get(valueKeys.nextElement());
+				if (value instanceof byte[])
 					isBlob=true;
-				if (v.get(v.keys().nextElement() )instanceof String)
+				if (value instanceof String)
 					isString=true;
 
 			}
 
-			if ((isBlob)&&(!isString))//if it's a blob we have to deal with oracle treatment of blob
+			if (isBlob)//if it's a blob we have to deal with oracle treatment of blob
 			{
 				if (con==null){
 					_trace.traceText("con is null");
@@ -561,22 +573,28 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 					}
 
 					ResultSet rs = preparedst.executeQuery();
-					// BLOB columns hold the Base64 text of the bytes, not the raw bytes. For
-					// example, 300 bytes are stored as 400 characters, and ExecRequestWithResult
-					// returns that text unchanged.
-					blob = CATBase64Utils.encode((byte[])v.get("Workspace_ACL")).getBytes();
-					if (rs.next())
+					try
 					{
-						PutBlobIn(rs, blob);
+						// BLOB columns hold the Base64 text of the bytes, not the raw bytes. For
+						// example, 300 bytes are stored as 400 characters, and ExecRequestWithResult
+						// returns that text unchanged.
+						blob = CATBase64Utils.encode((byte[])v.get("Workspace_ACL")).getBytes();
+						if (rs.next())
+						{
+							PutBlobIn(rs, blob);
+						}
 					}
-					rs.close();
+					finally
+					{
+						rs.close();
+						preparedst.close();
+					}
 
 				}
-				// Only the first key's value in v is tested, on every pass of the loop above, so
-				// the BLOB path is taken when that value is a byte[] and not a String. Document
-				// rows are matched by the raw condition names, not through getArgs, so callers
-				// pass column names such as DID. Document_BLOB must be a non-null byte[], and an
-				// empty one writes nothing.
+				// The BLOB path is taken when any value in v is a byte[], and the String values
+				// are then set by the standard update below. Document rows are matched by the raw
+				// condition names, not through getArgs, so callers pass column names such as DID.
+				// Document_BLOB must be a non-null byte[], and an empty one writes nothing.
 				if (((getArgsTable(table)).equalsIgnoreCase((ODTPREFIX)+"document"))&& (((byte[])v.get("Document_BLOB")).length > 0))//Si c'est une mise a jour de document
 				{
 					blob = CATBase64Utils.encode((byte [])v.get("Document_BLOB")).getBytes();
@@ -600,21 +618,31 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 					}
 
 					ResultSet rs = preparedst.executeQuery();
-					if (rs.next())
+					try
 					{
-						PutBlobIn(rs, blob);
+						if (rs.next())
+						{
+							PutBlobIn(rs, blob);
+						}
 					}
-					rs.close();
+					finally
+					{
+						rs.close();
+						preparedst.close();
+					}
 
 				}
 
 			}
-			else//else you have to do a standard oracle update
+			if (isString)//the String values take a standard oracle update
 			{
 
-				// Every value in v must be a String here. For example, {Workspace_Name: "a'b"}
-				// with WSID = 7 gives "UPDATE <prefix>workspace  SET  WNAME = 'a''b' where WID=
-				// '7'". Errors are only printed, so the caller gets no signal.
+				// The byte[] values were written above, so only the Strings are set here. For
+				// example, {Workspace_Name: "a'b"} with WSID = 7 gives "UPDATE <prefix>workspace
+				// SET  WNAME = 'a''b' where WID= '7'". Errors are only printed, so the caller gets
+				// no signal.
+				v = new Hashtable(v);
+				v.values().removeIf(value -> value instanceof byte[]);
 				StringBuffer strBuff=new StringBuffer("UPDATE ");
 				strBuff.append(getArgsTable(table));
                 strBuff.append("  SET ");
@@ -783,13 +811,20 @@ for (int j=0;j< v.size();j++)
 	}
 }
 
+try
+{
 preparedSt.executeUpdate();	
+}
+finally
+{
 preparedSt.close();
+}
 
 
 if (blobelem==true)
 {
 	ResultSet rs = null ;
+	PreparedStatement preparedst = null;
 	byte [] blob=null;
 
 
@@ -800,7 +835,7 @@ if (blobelem==true)
 		StringBuffer selectStatement=new StringBuffer("select ACL from ");
 		selectStatement.append(getArgsTable("Workspace"));
 		selectStatement.append(" where WID=?"+" for update");
-		PreparedStatement preparedst = con.prepareStatement(selectStatement.toString());
+		preparedst = con.prepareStatement(selectStatement.toString());
 		preparedst.setString(1,(String)v.get("Workspace_ID"));
 		rs=preparedst.executeQuery();
 		blob = CATBase64Utils.encode((byte[])v.get("Workspace_ACL")).getBytes();
@@ -811,7 +846,7 @@ if (blobelem==true)
 		StringBuffer selectStatement=new StringBuffer("select DBLOB from ");
 		selectStatement.append(getArgsTable("Document"));
 		selectStatement.append(" where DID=?"+" for update");
-		PreparedStatement preparedst = con.prepareStatement(selectStatement.toString());
+		preparedst = con.prepareStatement(selectStatement.toString());
 		preparedst.setString(1,(String)v.get("Document_ID"));
 		rs=preparedst.executeQuery();
 	}
@@ -832,6 +867,7 @@ if (blobelem==true)
 
 		}
 		rs.close();
+		preparedst.close();
 	}
 
 }
@@ -839,13 +875,17 @@ if (blobelem==true)
 catch (SQLException e)
 {
 	// Oracle error 942 means the table or view does not exist. Tables and views are created once
-	// per instance, and the insert is retried once. inittable is set even if creation fails, so a
-	// second 942 falls through to the print branch instead of recursing again.
+	// per instance, the views even when some tables already exist, and the insert is retried
+	// once. inittable is set even if creation fails, so a second 942 falls through to the print
+	// branch instead of recursing again.
 	if(e.getErrorCode()==942 &&  !inittable )//if table doesn't exist
 	{
 		try {
-			this.createTableWS();
-			this.createViewWS();
+			try {
+				this.createTableWS();
+			} finally {
+				this.createViewWS();
+			}
 		} catch (SQLException e1) {
 			e1.printStackTrace();
 
@@ -883,6 +923,8 @@ private void PutBlobIn(ResultSet rs, byte [] blob) throws Exception
 			out = null;
 		}
 	}
+	// Writing leaves the bytes of a longer old value past the new ones, so they are cut off.
+	b.truncate(blob.length);
 
 }
 

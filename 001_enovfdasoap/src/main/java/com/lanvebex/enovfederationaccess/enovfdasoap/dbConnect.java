@@ -123,9 +123,10 @@ implements IFavoritesPersistency{
           EquivalenceRetour.put("HACTION",      		"RichAtt:History_Action"      );
           EquivalenceRetour.put("HUIDACTION",      		"RichAtt:History_UIDAction"      );
           EquivalenceRetour.put("HACTIONDATE",      		"RichAtt:History_ActionDate"      );
-          // WCID is the name the wschildf view gives WSCHILDID, and prepareGenericGet selects WCID
-          // for that view.
+          // WCID and WFID are the names the wschildf view gives WSCHILDID and WSFATHERID, and
+          // prepareGenericGet selects them for that view.
           EquivalenceRetour.put("WCID", "RichAtt:Workspace_Child_ID");
+          EquivalenceRetour.put("WFID", "RichAtt:Workspace_Father_ID");
 
           EquivalenceRetour.put("M_NAME2V0",      		"RichAtt:NAME"      );
           EquivalenceRetour.put("M_NAMESHORT3V0",      		"RichAtt:NAMESHORT"      );
@@ -205,10 +206,10 @@ implements IFavoritesPersistency{
                         value= rs.getString(columnName);
                     }
                     
-                    // The test looks at the whole SQL text and is case-sensitive. Table names come
-                    // out lowercase from EquivalenceTable, so any query naming the workspace table
-                    // matches.
-                    if (columnName.equals("WID") && requete.indexOf("workspace") !=-1)
+                    // The test looks at the SQL text before the first quoted value and is
+                    // case-sensitive. Table names come out lowercase from EquivalenceTable, so any
+                    // query naming the workspace table matches.
+                    if (columnName.equals("WID") && requete.split("'")[0].indexOf("workspace") !=-1)
                     	valueRetour="RichAtt:Workspace_ID";
                     else
                     	valueRetour=getArgsRetour(columnName);
@@ -444,6 +445,8 @@ implements IFavoritesPersistency{
                 // createViewWS), so those names are rewritten for this table only.
                 if (tableName.equals("WSCHILDF") && getArgs(wanted[ i ]).equalsIgnoreCase("WSCHILDID")) {
                     query.append( "WCID,");
+                } else if (tableName.equals("WSCHILDF") && getArgs(wanted[ i ]).equalsIgnoreCase("WSFATHERID")) {
+                    query.append( "WFID,");
                 } else {
                     query.append( getArgs(wanted[ i ]) );
                     query.append( ',');
@@ -457,6 +460,8 @@ implements IFavoritesPersistency{
                 }
                 if (tableName.equals("WSCHILDF") && getArgs(wanted[ i ]).equalsIgnoreCase("WSCHILDID")) {
                     query.append( "WCID ");
+                } else if (tableName.equals("WSCHILDF") && getArgs(wanted[ i ]).equalsIgnoreCase("WSFATHERID")) {
+                    query.append( "WFID ");
                 } else {
                     query.append( getArgs(wanted[ i ]) );
                     query.append(' ');
@@ -682,11 +687,15 @@ implements IFavoritesPersistency{
             }
             pstmt.executeUpdate();
         } catch (SQLException se) {
-            // Missing table: create the tables and views once, then retry
+            // Missing table: create the tables and views once, then retry. The views are created
+            // even when some tables already exist.
             if(se.getSQLState().equalsIgnoreCase("42S02") && se.getErrorCode() == -204 && !inittable){
                 try {
-                    createTableWS();
-                    createViewWS();
+                    try {
+                        createTableWS();
+                    } finally {
+                        createViewWS();
+                    }
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

@@ -45,5 +45,9 @@ public class OracleConnectTest extends ConnectorJobs {
 		store.genericUpdate("Document", values("Document_BLOB", "new".getBytes()), where("DID", "=", "D1"));
 		assertEquals("[{RichAtt:Workspace_ACL=YWxs, RichAtt:Workspace_SH_DESC=}]", store.genericGet("Workspace", ALL, acl).toString());
 		assertEquals("[{RichAtt:Document_BLOB=bmV3}]", store.genericGet("Document", ALL, blob).toString());
+
+		store.genericUpdate("Workspace", values("Workspace_SH_DESC", "brief", "Workspace_ACL", "b".getBytes()),
+				where("Workspace_ID", "=", "W1"));
+		assertEquals("[{RichAtt:Workspace_ACL=Yg==, RichAtt:Workspace_SH_DESC=brief}]", store.genericGet("Workspace", ALL, acl).toString());
 	}
 }

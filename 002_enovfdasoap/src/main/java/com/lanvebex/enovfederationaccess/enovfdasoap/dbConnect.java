@@ -110,8 +110,10 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	    EquivalenceRetour.put("HACTION","RichAtt:History_Action");
 	    EquivalenceRetour.put("HUIDACTION","RichAtt:History_UIDAction");
 	    EquivalenceRetour.put("HACTIONDATE","RichAtt:History_ActionDate");
-	    // WCID, the view name of the child id, maps back to the same key as WSCHILDID.
+	    // WCID and WFID, the view names of the child and father ids, map back to the same keys as
+	    // WSCHILDID and WSFATHERID.
 	    EquivalenceRetour.put("WCID","RichAtt:Workspace_Child_ID");
+	    EquivalenceRetour.put("WFID","RichAtt:Workspace_Father_ID");
 	    EquivalenceRetour.put("M_NAME2V0","RichAtt:NAME");
 	    EquivalenceRetour.put("M_NAMESHORT3V0", "RichAtt:NAMESHORT");
 	    EquivalenceRetour.put("M_TIME104V0", "RichAtt:TIME");
@@ -193,9 +195,9 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 					}
 					String cle = null;
 					// A WID column normally maps back to RichAtt:WSID. In workspace queries it is
-					// keyed RichAtt:Workspace_ID instead. The test is a substring search on the
-					// whole SQL text for the lowercase word.
-					if (Paramname.equals("WID") && str.indexOf("workspace") != -1) {
+					// keyed RichAtt:Workspace_ID instead. The test is a substring search for the
+					// lowercase word in the SQL text before the first quoted value.
+					if (Paramname.equals("WID") && str.split("'")[0].indexOf("workspace") != -1) {
 					    cle="RichAtt:Workspace_ID";
 					} else {
 					    cle=this.getArgsRetour(Paramname);
@@ -432,6 +434,8 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 				}
 			    if(Table.equals("WSCHILDF") && getArgs(columns[i]).equalsIgnoreCase("WSCHILDID"))
 					req.append("WCID,");
+			    else if(Table.equals("WSCHILDF") && getArgs(columns[i]).equalsIgnoreCase("WSFATHERID"))
+					req.append("WFID,");
 			    else
 			    {
 					req.append(getArgs(columns[i]));
@@ -447,6 +451,8 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 				}
 				if(Table.equals("WSCHILDF") && getArgs(columns[i]).equalsIgnoreCase("WSCHILDID"))
 					req.append("WCID ");
+				else if(Table.equals("WSCHILDF") && getArgs(columns[i]).equalsIgnoreCase("WSFATHERID"))
+					req.append("WFID ");
 				else
 				{
 					req.append(getArgs(columns[i]));

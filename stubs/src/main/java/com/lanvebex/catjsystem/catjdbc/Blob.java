@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's system framework, which can't be had: the LOB locator of a column that
  * a SELECT <column> FROM <table> WHERE ... FOR UPDATE chose. H2 can't write through such a Blob,
- * so the bytes written are stored, when the stream is closed, by an UPDATE of that column with the
- * same WHERE and the same bound values.
+ * so the value is read and stored again by a SELECT and an UPDATE of that column with the same
+ * WHERE and the same bound values.
  */
 package com.lanvebex.catjsystem.catjdbc;
 
@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,23 +26,66 @@ public class Blob {
 		this.select = select;
 	}
 
-	/** The whole value becomes what is written, from the start, once the stream is closed. */
+	/**
+	 * Once the stream is closed, the bytes written replace the value from its first byte on; the
+	 * bytes of a longer value past them stay, as through a LOB locator.
+	 */
 	public OutputStream setBinaryStream(long position) throws SQLException {
-		final Matcher parts = FOR_UPDATE.matcher(select.sql);
-		if (!parts.matches())
-			throw new SQLException("not a SELECT <column> FROM <table> WHERE ... FOR UPDATE: " + select.sql);
+		parts();
 		return new ByteArrayOutputStream() {
 			public void close() throws IOException {
-				String update = "UPDATE " + parts.group(2) + " SET " + parts.group(1) + " = ? " + parts.group(3);
-				try (java.sql.PreparedStatement statement = select.con.jdbc.prepareStatement(update)) {
-					statement.setBytes(1, toByteArray());
-					for (Map.Entry<Integer, String> bound : select.strings.entrySet())
-						statement.setString(bound.getKey() + 1, bound.getValue());
-					statement.executeUpdate();
+				try {
+					byte[] value = read();
+					if (value.length < count)
+						value = new byte[count];
+					System.arraycopy(buf, 0, value, 0, count);
+					store(value);
 				} catch (SQLException e) {
 					throw new IOException(e);
 				}
 			}
 		};
+	}
+
+	/** Keeps the first length bytes of the value. */
+	public void truncate(long length) throws SQLException {
+		byte[] value = read();
+		store(Arrays.copyOf(value, (int) Math.min(length, value.length)));
+	}
+
+	private Matcher parts() throws SQLException {
+		Matcher parts = FOR_UPDATE.matcher(select.sql);
+		if (!parts.matches())
+			throw new SQLException("not a SELECT <column> FROM <table> WHERE ... FOR UPDATE: " + select.sql);
+		return parts;
+	}
+
+	/** The value of the first row chosen, empty when NULL. */
+	private byte[] read() throws SQLException {
+		Matcher parts = parts();
+		byte[] value = null;
+		try (java.sql.PreparedStatement statement = bind("SELECT " + parts.group(1) + " FROM " + parts.group(2) + " "
+				+ parts.group(3), 0); java.sql.ResultSet rows = statement.executeQuery()) {
+			if (rows.next())
+				value = rows.getBytes(1);
+		}
+		return value == null ? new byte[0] : value;
+	}
+
+	private void store(byte[] value) throws SQLException {
+		Matcher parts = parts();
+		try (java.sql.PreparedStatement statement = bind("UPDATE " + parts.group(2) + " SET " + parts.group(1) + " = ? "
+				+ parts.group(3), 1)) {
+			statement.setBytes(1, value);
+			statement.executeUpdate();
+		}
+	}
+
+	/** The statement, with the strings bound to the select moved on by shift places. */
+	private java.sql.PreparedStatement bind(String sql, int shift) throws SQLException {
+		java.sql.PreparedStatement statement = select.con.jdbc.prepareStatement(sql);
+		for (Map.Entry<Integer, String> bound : select.strings.entrySet())
+			statement.setString(bound.getKey() + shift, bound.getValue());
+		return statement;
 	}
 }
