@@ -1,5 +1,7 @@
 package com.lanvebex.enovfederationaccess.enovfedeutils;
 
+import java.util.Objects;
+
 /**
  * Stores pairs in two parallel arrays, so keys[i] goes with values[i]. Entries fill indices 0 to
  * nbElements-1 in insertion order, and lookups scan them with equals.
@@ -157,7 +159,7 @@ public class ENOVMap {
 			this.nbElements --;
 			// Compacts the remaining pairs to the front in their old order. Each array shrinks to
 			// exactly nbElements, so the next put grows it again, for example from 2 slots to 10.
-			this.trimToSize ();
+			this.trimToSize (keyIndex);
 			return removed;
 		}
 		return null;
@@ -183,26 +185,27 @@ public class ENOVMap {
 
 	/**
 	 * Reduce the size of the structure for fit to the size of the elements contain in the map
+	 * @param removedIndex the slot of the pair just removed
 	 */
-	private void trimToSize () {
+	private void trimToSize (int removedIndex) {
 		// if there are elements left
 		if (this.nbElements > 0) {
-			// delete the null elements to reduce the size of the structures
+			// skip the removed pair to reduce the size of the structures; null keys and values stay
 			Object [] temp = new Object[this.nbElements];
-			// delete null keys
+			// keep the other keys of the nbElements + 1 slots used before the removal
 			int keyPos = 0;
-			for (int keyIdx = 0; keyIdx < this.keys.length; keyIdx++) {
-				if (this.keys[keyIdx] != null) {
+			for (int keyIdx = 0; keyIdx <= this.nbElements; keyIdx++) {
+				if (keyIdx != removedIndex) {
 					temp[keyPos] = this.keys[keyIdx];
 					keyPos ++;
 				}
 			}
 			this.keys = new Object[this.nbElements];
 			System.arraycopy(temp, 0, this.keys, 0, this.nbElements);
-			// delete null values
+			// keep the other values
 			int valuePos = 0;
-			for (int valueIdx = 0; valueIdx < this.values.length; valueIdx++) {
-				if (this.values[valueIdx] != null) {
+			for (int valueIdx = 0; valueIdx <= this.nbElements; valueIdx++) {
+				if (valueIdx != removedIndex) {
 					temp[valuePos] = this.values[valueIdx];
 					valuePos ++;
 				}
@@ -224,9 +227,9 @@ public class ENOVMap {
 	private int getKeyIndex (Object key) {
 		int result = -1;
 		// Only the occupied slots are scanned. The stored key's equals is called with the
-		// argument, and the first match wins.
+		// argument, and the first match wins; a null key matches null.
 		for (int index = 0; index < this.nbElements; index++) {
-			if (this.keys[index].equals(key)) {
+			if (Objects.equals(this.keys[index], key)) {
 				result = index;
 				break;
 			}
@@ -242,7 +245,7 @@ public class ENOVMap {
 	private int getValueIndex (Object value) {
 		int result = -1;
 		for (int index = 0; index < this.nbElements; index++) {
-			if (this.values[index].equals(value)) {
+			if (Objects.equals(this.values[index], value)) {
 				result = index;
 				break;
 			}

@@ -56,6 +56,17 @@ public class ENOVMapTest {
 	}
 
 	@Test
+	public void nullValuesKeepTheirKeys() {
+		ENOVMap map = map("a", 1, "b", null, "c", 3);
+		assertFalse(map.containsValue(2));
+		assertTrue(map.containsValue(null));
+		map.remove("a");
+		assertEquals("{b=null, c=3}", map.toString());
+		assertNull(map.get("b"));
+		assertEquals(3, map.get("c"));
+	}
+
+	@Test
 	public void containsAndClear() {
 		ENOVMap map = map("a", 1, "b", 2);
 		assertTrue(map.containsKey("b"));
