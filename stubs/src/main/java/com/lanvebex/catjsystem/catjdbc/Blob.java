@@ -22,8 +22,14 @@ public class Blob {
 
 	private final PreparedStatement select;
 
-	Blob(PreparedStatement select) {
+	/** The column, the table and the WHERE of the select. */
+	private final Matcher parts;
+
+	Blob(PreparedStatement select) throws SQLException {
 		this.select = select;
+		parts = FOR_UPDATE.matcher(select.sql);
+		if (!parts.matches())
+			throw new SQLException("not a SELECT <column> FROM <table> WHERE ... FOR UPDATE: " + select.sql);
 	}
 
 	/**
@@ -31,7 +37,6 @@ public class Blob {
 	 * bytes of a longer value past them stay, as through a LOB locator.
 	 */
 	public OutputStream setBinaryStream(long position) throws SQLException {
-		parts();
 		return new ByteArrayOutputStream() {
 			public void close() throws IOException {
 				try {
@@ -53,16 +58,8 @@ public class Blob {
 		store(Arrays.copyOf(value, (int) Math.min(length, value.length)));
 	}
 
-	private Matcher parts() throws SQLException {
-		Matcher parts = FOR_UPDATE.matcher(select.sql);
-		if (!parts.matches())
-			throw new SQLException("not a SELECT <column> FROM <table> WHERE ... FOR UPDATE: " + select.sql);
-		return parts;
-	}
-
 	/** The value of the first row chosen, empty when NULL. */
 	private byte[] read() throws SQLException {
-		Matcher parts = parts();
 		byte[] value = null;
 		try (java.sql.PreparedStatement statement = bind("SELECT " + parts.group(1) + " FROM " + parts.group(2) + " "
 				+ parts.group(3), 0); java.sql.ResultSet rows = statement.executeQuery()) {
@@ -73,7 +70,6 @@ public class Blob {
 	}
 
 	private void store(byte[] value) throws SQLException {
-		Matcher parts = parts();
 		try (java.sql.PreparedStatement statement = bind("UPDATE " + parts.group(2) + " SET " + parts.group(1) + " = ? "
 				+ parts.group(3), 1)) {
 			statement.setBytes(1, value);
