@@ -154,7 +154,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	private ENOVContainer ExecRequestWithResult(String str)
 	{
 	    if(_trace.isTracing(0))
-	        _trace.traceText((new StringBuffer("Called ExecRequestWithResult(")).append(str).append(")").toString());
+	        _trace.traceText("Called ExecRequestWithResult(" + str + ")");
 		ENOVContainer uc = new ENOVContainer();
 		Statement stm = null;
 		ResultSet rs = null;
@@ -162,11 +162,11 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
         try {
 		    if(con==null)
 		    {
-		        _trace.traceText((new StringBuffer("con is null")).toString());
+		        _trace.traceText("con is null");
 				if(!connection())
 					return null;
 				else
-					_trace.traceText((new StringBuffer("connection has been initialized")).toString());
+					_trace.traceText("connection has been initialized");
 			}
 		    stm = con.createStatement();	
             rs = stm.executeQuery(str);
@@ -211,7 +211,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
         }
         catch (Exception e)
         {
-            _trace.traceText((new StringBuffer("erreur ds ExecRequestWithResult=")).append(e).toString());
+            _trace.traceText("erreur ds ExecRequestWithResult=" + e);
             return null;
         }
         finally
@@ -238,16 +238,16 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	throws SQLException
 	{
 	    if(_trace.isTracing(0))
-	        _trace.traceText((new StringBuffer("Called ExecRequest(")).append(str).append(")").toString());
+	        _trace.traceText("Called ExecRequest(" + str + ")");
 	    Statement stm = null;
 	    
 	    if(con==null)
 	    {
-	        _trace.traceText((new StringBuffer("con is null")).toString());
+	        _trace.traceText("con is null");
 			if(!connection())
-				_trace.traceText((new StringBuffer("con is null")).toString());
+				_trace.traceText("con is null");
 			else
-				_trace.traceText((new StringBuffer("connection has been initialized")).toString());
+				_trace.traceText("connection has been initialized");
 	    }	    
         try        
         {   
@@ -256,7 +256,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
         }
         catch (SQLException e)
         {
-            _trace.traceText((new StringBuffer("erreur ds ExecRequest=")).append(e).toString());
+            _trace.traceText("erreur ds ExecRequest=" + e);
 			throw e;
         }
         finally
@@ -419,7 +419,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	private StringBuffer prepareGenericGet(String Table, String Alias, ENOVCondition condarray[], String columns[])
 	{
 	    if(_trace.isTracing(0))
-	        _trace.traceText((new StringBuffer("Called genericGet(")).append(Table).append(",").append(condarray).append(",").append(columns).append(")").toString());
+	        _trace.traceText("Called genericGet(" + Table + "," + condarray + "," + columns + ")");
 		
 	    StringBuffer req = new StringBuffer("Select");
 	    boolean useAlias = Alias != null && Alias.length() > 0;
@@ -527,7 +527,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	public void genericUpdate(String Table, Hashtable argtable, ENOVCondition condarray[])
 	{
 	    if(_trace.isTracing(0))
-	        _trace.traceText((new StringBuffer("Called genericUpdate(")).append(Table).append(",").append(argtable).append(",").append(condarray).append(")").toString());
+	        _trace.traceText("Called genericUpdate(" + Table + "," + argtable + "," + condarray + ")");
 	    
 	    try
 	    {
@@ -589,11 +589,11 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 		   		Statement stm = null;
 		   		if(con == null)
 			 	{ 
-		   		  _trace.traceText((new StringBuffer("con is null")).toString());
+		   		  _trace.traceText("con is null");
 					if(!connection())
 		   		  System.err.println("con is null");
 					else
-			  	  _trace.traceText((new StringBuffer("connection has been initialized")).toString());
+			  	  _trace.traceText("connection has been initialized");
 			 	}
               	
               	try        
@@ -632,7 +632,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	public void genericAdd(String Table, Hashtable argtable) throws SQLException
 	{
 	    if(_trace.isTracing(0))
-	        _trace.traceText((new StringBuffer("Called genericAdd(")).append(Table).append(",").append(argtable).append(")").toString());
+	        _trace.traceText("Called genericAdd(" + Table + "," + argtable + ")");
 	    Object tempo=null;
 		PreparedStatement ps = null;
 		SQLException tr = null;
@@ -674,11 +674,11 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 
 			    if(con==null)
 		   		{ 
-                    _trace.traceText((new StringBuffer("con is null")).toString());
+                    _trace.traceText("con is null");
                     if(!connection())
-                       _trace.traceText((new StringBuffer("con is null")).toString());
+                       _trace.traceText("con is null");
                     else
-                       _trace.traceText((new StringBuffer("connection has been initialized")).toString()); 
+                       _trace.traceText("connection has been initialized"); 
                 }  		
                 ps = con.prepareStatement(req.toString());
                 Enumeration f=argtable.keys();
@@ -767,7 +767,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	public void genericDelete(String Table, ENOVCondition condarray[])
 	{
 	    if(_trace.isTracing(0))
-	        _trace.traceText((new StringBuffer("Called genericDelete(")).append(Table).append(",").append(condarray).append(")").toString());
+	        _trace.traceText("Called genericDelete(" + Table + "," + condarray + ")");
 	    try
 	    {
 			StringBuffer req = new StringBuffer("DELETE FROM ");
@@ -853,20 +853,20 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 		    // Without a connection the method returns quietly and creates nothing.
 		    if(con==null)
 			{
-				_trace.traceText((new StringBuffer("con is null")).toString());
+				_trace.traceText("con is null");
 				if(!connection())
 				{
-					_trace.traceText((new StringBuffer("con is null")).toString());
+					_trace.traceText("con is null");
 					return;
 				}
 				else
-					_trace.traceText((new StringBuffer("connection has been initialized")).toString());
+					_trace.traceText("connection has been initialized");
 			}
-			if (!con.getMetaData().tableExists(new StringBuffer(ODTPREFIX).append("DOCUMENT").toString())) ExecRequest(a);
-			if (!con.getMetaData().tableExists(new StringBuffer(ODTPREFIX).append("WORKSPACE").toString())) ExecRequest(b);
-	        if (!con.getMetaData().tableExists(new StringBuffer(ODTPREFIX).append("CONTAIN").toString())) ExecRequest(c);
-			if (!con.getMetaData().tableExists(new StringBuffer(ODTPREFIX).append("WSUSER").toString())) ExecRequest(d);
-	        if (!con.getMetaData().tableExists(new StringBuffer(ODTPREFIX).append("WSHIERAR").toString())) ExecRequest(e);		
+			if (!con.getMetaData().tableExists(ODTPREFIX + "DOCUMENT")) ExecRequest(a);
+			if (!con.getMetaData().tableExists(ODTPREFIX + "WORKSPACE")) ExecRequest(b);
+	        if (!con.getMetaData().tableExists(ODTPREFIX + "CONTAIN")) ExecRequest(c);
+			if (!con.getMetaData().tableExists(ODTPREFIX + "WSUSER")) ExecRequest(d);
+	        if (!con.getMetaData().tableExists(ODTPREFIX + "WSHIERAR")) ExecRequest(e);		
 			
 		}
 		catch (SQLException e1)
@@ -915,14 +915,14 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 		// The view is dropped so that createViewWS, which creates only missing views, rebuilds
 		// DOCF with the current column list.
 		try {
-			ExecRequest(new StringBuffer("DROP VIEW ").append(ODTPREFIX).append("DOCF").toString());
+			ExecRequest("DROP VIEW " + ODTPREFIX + "DOCF");
 		} catch (SQLException e2) {}
 		// add docmeta table
 		try {
 			String docmetareq = new StringBuffer("CREATE TABLE ") .append(ODTPREFIX).append("DOCMETA  (")
 	        		.append("\"DID\" VARCHAR(512) NOT NULL, ") 
 	        		.append("\"DMETA\" VARCHAR(512) NOT NULL )").toString();
-	        if (!con.getMetaData().tableExists(new StringBuffer(ODTPREFIX).append("DOCMETA").toString())) {
+	        if (!con.getMetaData().tableExists(ODTPREFIX + "DOCMETA")) {
 	            ExecRequest(docmetareq);
 	        }
 	        System.out.println("...tables successfully created");
@@ -964,9 +964,9 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	            .append("workspace ws where wsh.WSCHILDID=ws.wid").toString();
 	        
 	        
-	        if (!con.getMetaData().tableExists(new StringBuffer(ODTPREFIX).append("WSCHILDF").toString())) ExecRequest(a1);
-	        if (!con.getMetaData().tableExists(new StringBuffer(ODTPREFIX).append("DOCF").toString())) ExecRequest(a2);
-	        if (!con.getMetaData().tableExists(new StringBuffer(ODTPREFIX).append("WSUF").toString())) ExecRequest(a3);		
+	        if (!con.getMetaData().tableExists(ODTPREFIX + "WSCHILDF")) ExecRequest(a1);
+	        if (!con.getMetaData().tableExists(ODTPREFIX + "DOCF")) ExecRequest(a2);
+	        if (!con.getMetaData().tableExists(ODTPREFIX + "WSUF")) ExecRequest(a3);		
 	    }
 	    catch (SQLException e1) 
 	    {       
@@ -992,7 +992,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	private String getArgsTable(String comair){
 		
 	    String s = (String)EquivalenceTable.get(comair);
-		return new StringBuffer(ODTPREFIX).append(s).toString();	    
+		return ODTPREFIX + s;	    
 	}
 	
 	private String getArgsRetour(String comair){
