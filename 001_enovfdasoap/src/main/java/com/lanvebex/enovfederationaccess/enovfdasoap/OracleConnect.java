@@ -180,13 +180,13 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 							ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
 							BufferedInputStream bis = new BufferedInputStream(
 									rset.getBinaryStream(columnName));
-							int i2 = 0;
+							int bytesRead = 0;
 							byte[] bytes = new byte[1024];
 							if(!rset.wasNull())
 							{
-								while ((i2=bis.read(bytes, 0, bytes.length)) != -1) {
+								while ((bytesRead=bis.read(bytes, 0, bytes.length)) != -1) {
 									// Write bytes to the buffer
-									bos.write(bytes, 0, i2);
+									bos.write(bytes, 0, bytesRead);
 								}
 							}
 							array = bos.toByteArray();
@@ -322,11 +322,11 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
             strBuff.append(" where ");
 		    for (int i=0;i< strCondition.length;i++)
 		    {
-			   String str = getArgs(strCondition[i].getCondition());
+			   String operator = getArgs(strCondition[i].getCondition());
                strBuff.append(" docs.");
                strBuff.append(getArgs(strCondition[i].getName()));
                strBuff.append(' ');
-			   strBuff.append(str);
+			   strBuff.append(operator);
 			   strBuff.append(" '");
 			   strBuff.append(escapeSql(strCondition[i].getValue()));
 			   if(strCondition.length> i+1)
@@ -475,7 +475,7 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
             strBuff.append(" where ");
 		    for (int i=0;i< strCondition.length;i++)
 		       {
-			      String str = getArgs(strCondition[i].getCondition());
+			      String operator = getArgs(strCondition[i].getCondition());
 			      if(strCondition.length> i+1)//et prendre le prochain argument
 			      {
 				     String strArg=getArgs(strCondition[i].getName());
@@ -485,7 +485,7 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
                      	 strBuff.append("WCID ");
 				     else
 				     	 strBuff.append(strArg);
-				     strBuff.append(' ').append(str).append(' ');
+				     strBuff.append(' ').append(operator).append(' ');
 				     strBuff.append("'");
 				     strBuff.append(escapeSql(strCondition[i].getValue()));
                      strBuff.append("'  and ");
@@ -498,7 +498,7 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 				    else if ((table.equals("WSCHILDF"))&&(strArg.equals("WSCHILDID")))
                      	 strBuff.append("WCID ");
 				    else strBuff.append(strArg);
-				    strBuff.append(' ').append(str).append(' ');
+				    strBuff.append(' ').append(operator).append(' ');
 				    strBuff.append("'");
 				    strBuff.append(escapeSql(strCondition[i].getValue()));
 				    strBuff.append("'");
@@ -1129,21 +1129,21 @@ public void createViewWS() throws SQLException
  *This method allows to obtain the equivalence between arguments
  *coming from CORBA and their equivalence in relational data base
  */
-private String getArgs(String refMethod)
+private String getArgs(String name)
 {
 
 	// An unknown name returns null, which StringBuffer.append writes into the SQL as the text
 	// "null".
-	return (String)Equivalence.get(refMethod);
+	return (String)Equivalence.get(name);
 }
 //************************************************************************************
 /** 
  *This method allows to obtain the equivalence between arguments
  *coming from CORBA and their equivalence 'type' in relational data base
  */
-private String getArgsTable(String refMethod)
+private String getArgsTable(String name)
 {
-	String res = (String)EquivalenceTable.get(refMethod);
+	String res = (String)EquivalenceTable.get(name);
 
 	// An unknown table name gives the prefix followed by "null".
 	return (ODTPREFIX)+res;
@@ -1153,10 +1153,10 @@ private String getArgsTable(String refMethod)
  *This method allows to obtain the equivalence between arguments
  *coming from data base and their equivalence 'type' in relational data base
  */
-private String getArgsRetour(String refMethod)
+private String getArgsRetour(String name)
 {
 
-	return (String)EquivalenceRetour.get(refMethod);
+	return (String)EquivalenceRetour.get(name);
 }
 //************************************************************************************
 /**

@@ -544,9 +544,9 @@ implements IFavoritesPersistency{
             StringBuffer  query = new StringBuffer("UPDATE "); 
             query.append(getArgsTable(tableName));
             query.append("  SET ");
-            Enumeration enum2 = updatedValues.keys();
+            Enumeration keys = updatedValues.keys();
             for( int i=0; i<updatedValues.size();i++){
-                String key = (String) enum2.nextElement();
+                String key = (String) keys.nextElement();
                 query.append( ' ');
                 query.append( getArgs(key));
                 // byte[] values are stored as their Base64 text, the same form genericAdd writes.
@@ -633,9 +633,9 @@ implements IFavoritesPersistency{
         StringBuffer  query = new StringBuffer("Insert into "); 
         query.append(getArgsTable(tableName));
         query.append(" (");
-        Enumeration enum2 = args.keys();
+        Enumeration keys = args.keys();
         for( int i=0; i < args.size() ;i++){
-            String key = (String) enum2.nextElement();
+            String key = (String) keys.nextElement();
             query.append( ' ');
             query.append( getArgs(key));
             if (args.size() > i+1 )
@@ -667,14 +667,14 @@ implements IFavoritesPersistency{
             }				
             pstmt = con.prepareStatement(query.toString());
 
-            enum2 = args.keys();
+            keys = args.keys();
             for( int i=0; i<args.size();i++) {
-                String key = (String) enum2.nextElement();
+                String key = (String) keys.nextElement();
                 if ( args.get(key) instanceof byte[]) {
                     // Stored as Base64 text, so ExecRequestWithResult later returns the Base64
                     // string, not the original bytes.
-                    String b1= CATBase64Utils.encode( (byte[]) args.get(key));
-                    ByteArrayInputStream isb= new ByteArrayInputStream(b1.getBytes());
+                    String encoded= CATBase64Utils.encode( (byte[]) args.get(key));
+                    ByteArrayInputStream isb= new ByteArrayInputStream(encoded.getBytes());
                     pstmt.setBinaryStream(i+1, isb,isb.available());
                 } else if ( args.get(key) instanceof String) {
                     pstmt.setString(i+1,(String) args.get(key));
@@ -889,23 +889,23 @@ implements IFavoritesPersistency{
     //Utilities
 
 
-    private   String getArgs(String context){
+    private   String getArgs(String name){
         // Returns null for a name that is not in the map.
-        return (String) Equivalence.get(context);
+        return (String) Equivalence.get(name);
     }
 
     /**
      * A table name that is not in the map yields the prefix followed by the text "null".
      */
-    private   String getArgsTable(String context){
-        String temp = (String) EquivalenceTable.get(context);		
+    private   String getArgsTable(String name){
+        String temp = (String) EquivalenceTable.get(name);		
         StringBuffer newString = new StringBuffer(ODTPREFIX);
         newString.append(temp);
         return newString.toString();
     }
 
-    private   String getArgsRetour(String context){
-        return (String) EquivalenceRetour.get(context);
+    private   String getArgsRetour(String name){
+        return (String) EquivalenceRetour.get(name);
     }
 
     // Escapes single quotes of a value placed inside an SQL string literal

@@ -339,11 +339,11 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	    if (condarray.length>0) {
 	        req.append(" where ");
 	        for(int i = 0; i<condarray.length; i++) {
-	            String paramvalue = getArgs(condarray[i].getCondition());
+	            String operator = getArgs(condarray[i].getCondition());
 	            req.append(" docs.");
 	            req.append(getArgs(condarray[i].getName()));
 	            req.append(' ');
-	            req.append(paramvalue);
+	            req.append(operator);
 	            req.append(" '");
 	            req.append(escapeSql(condarray[i].getValue()));
 	            if(condarray.length > i+1) 
@@ -473,7 +473,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 		    req.append(" where ");
 		    for(int i = 0; i<condarray.length; i++)
 			{
-			 String paramvalue=getArgs(condarray[i].getCondition());
+			 String operator=getArgs(condarray[i].getCondition());
 		   		if(condarray.length > i+1)  
 				{
 		   		    String s = getArgs(condarray[i].getName());
@@ -488,7 +488,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 				    else {
 				        req.append(s); req.append(' ');
 		   		    }
-				    req.append(paramvalue);
+				    req.append(operator);
 				    req.append(" '");
 				    req.append(escapeSql(condarray[i].getValue()));
 				    req.append("'  and ");
@@ -509,7 +509,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 		   			    req.append(s);
 						    req.append(' ');
 		   			}
-					    req.append(paramvalue);
+					    req.append(operator);
 		   				req.append(" '");
 					    req.append(escapeSql(condarray[i].getValue()));
 					    req.append("'");
@@ -539,22 +539,22 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 			// caught and printed below.
 			for(int i = 0; i<argtable.size(); i++)
 			{
-			    String aftouper =(String)e.nextElement();
+			    String key =(String)e.nextElement();
 			    req.append(' ');
-				req.append(getArgs(aftouper));
+				req.append(getArgs(key));
 					
 				// A byte[] value is written as BLOB('<Base64 text>'), so the column holds the
 				// encoded text, as genericAdd does.
-				if (argtable.get(aftouper) instanceof byte[]) 
+				if (argtable.get(key) instanceof byte[]) 
 				{
-                     String paramvalue = CATBase64Utils.encode((byte[])argtable.get(aftouper));
+                     String paramvalue = CATBase64Utils.encode((byte[])argtable.get(key));
 		         req.append(" = BLOB('");
 		         req.append(paramvalue);
 		         req.append("')");
                 }
 	   		    else 
 		   		{
-		   		    String paramvalue = (String)argtable.get(aftouper);
+		   		    String paramvalue = (String)argtable.get(key);
 		   		    req.append(" = '");
 		   		    req.append(escapeSql(paramvalue));
 		   		    req.append("'");
@@ -635,7 +635,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	        _trace.traceText("Called genericAdd(" + Table + "," + argtable + ")");
 	    Object tempo=null;
 		PreparedStatement ps = null;
-		SQLException tr = null;
+		SQLException exceptionCaught = null;
 				
 		try
         {   
@@ -647,9 +647,9 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
                 
 		   		for(int i = 0; i<argtable.size(); i++)
 				{
-					String aftouper =(String)e.nextElement() ;
+					String key =(String)e.nextElement() ;
 					req.append(' ');
-					req.append(getArgs(aftouper));
+					req.append(getArgs(key));
 				   	if(argtable.size() > i+1) 
 					{
 						req.append(",");
@@ -685,35 +685,35 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
                 
                 for(int i = 0; i<argtable.size(); i++)
 				{
-                    String aftouper =(String)f.nextElement();
+                    String key =(String)f.nextElement();
                     
 				   		// A byte[] value is stored as the bytes of its Base64 text, not the raw
 				   		// bytes. A value of any other type than byte[], String, Timestamp or Date
 				   		// leaves its parameter unbound.
-				   		if (argtable.get(aftouper) instanceof byte[]) 
+				   		if (argtable.get(key) instanceof byte[]) 
 				   		{
 				   		  
-							String paramvalue = CATBase64Utils.encode((byte[])argtable.get(aftouper));
+							String paramvalue = CATBase64Utils.encode((byte[])argtable.get(key));
 			   				ByteArrayInputStream bais = new ByteArrayInputStream(paramvalue.getBytes());
 			   				ps.setBinaryStream(i+1, bais, bais.available());
                             
 				   		}
-				   		else if (argtable.get(aftouper) instanceof String)
+				   		else if (argtable.get(key) instanceof String)
 						{
 				   		  
-							String paramvalue = (String)argtable.get(aftouper);
+							String paramvalue = (String)argtable.get(key);
 				   			ps.setString(i+1, paramvalue);
                             					
 						}
-						else if (argtable.get(aftouper) instanceof Timestamp) 
+						else if (argtable.get(key) instanceof Timestamp) 
 				   		{   
-				   			Long paramvalue = new Long(((Timestamp)argtable.get(aftouper)).getTime());
+				   			Long paramvalue = new Long(((Timestamp)argtable.get(key)).getTime());
 				   			Timestamp aTimeStamp = new Timestamp(paramvalue);
 				   			ps.setTimestamp(i+1, aTimeStamp);
 				   		}
-				   		else if (argtable.get(aftouper) instanceof Date) 
+				   		else if (argtable.get(key) instanceof Date) 
 				   		{
-				   			Long paramvalue = new Long(((Date)argtable.get(aftouper)).getTime());
+				   			Long paramvalue = new Long(((Date)argtable.get(key)).getTime());
 				   			java.sql.Date aDate = new java.sql.Date(paramvalue);
 				   			ps.setDate(i+1, aDate);
 				   		}
@@ -722,18 +722,18 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 				ps.executeUpdate();
 				
             }
-            catch (SQLException _ex) 
+            catch (SQLException ex) 
             {
                 // missing table or column: create the schema once, then retry the insert
-                if ( ((_ex.getSQLState().equalsIgnoreCase("42S02") && _ex.getErrorCode()==-204)||(_ex.getSQLState().equalsIgnoreCase("42S22") && _ex.getErrorCode()==-206)) && !inittable ) {
+                if ( ((ex.getSQLState().equalsIgnoreCase("42S02") && ex.getErrorCode()==-204)||(ex.getSQLState().equalsIgnoreCase("42S22") && ex.getErrorCode()==-206)) && !inittable ) {
                     createTableWS();
                     createViewWS();
                     inittable = true;
                     genericAdd(Table,argtable);
                 }
                 else {
-                    _ex.printStackTrace();
-                    tr = _ex;
+                    ex.printStackTrace();
+                    exceptionCaught = ex;
                 }
             }
             finally
@@ -746,14 +746,14 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
                 catch (SQLException e1)
                 {
                     e1.printStackTrace();
-                    if (tr == null)
-                        tr = e1;
+                    if (exceptionCaught == null)
+                        exceptionCaught = e1;
                 }
                 finally {
                     // A failure to close is rethrown only when the insert itself succeeded, so the
                     // first error wins.
-                    if (tr != null)
-                        throw tr;
+                    if (exceptionCaught != null)
+                        throw exceptionCaught;
                 }
             }
 	  	}
@@ -808,10 +808,10 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
    	throws SQLException
    	{
    		_trace.traceText("Called createTableWS()");
-	    SQLException tr = null;
+	    SQLException exceptionCaught = null;
 		try
 		{
-			String a =new StringBuffer("CREATE TABLE ") .append(ODTPREFIX).append("DOCUMENT  (  \"DID\" VARCHAR(512) NOT NULL,")
+			String createDocument =new StringBuffer("CREATE TABLE ") .append(ODTPREFIX).append("DOCUMENT  (  \"DID\" VARCHAR(512) NOT NULL,")
 		   			.append("\"DCHECK\" VARCHAR(50) ,")
 		   			.append("\"DPATH\" CLOB(1048576) NOT LOGGED ,")
 	    			.append("\"DNAME\" VARCHAR(512) NOT NULL ,")
@@ -823,7 +823,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 		   			.append("\"DOCSIZE\" VARCHAR(50),")
 		   			.append("\"DTIMESTAMP\" TIMESTAMP)").toString();
 			   			
-			String b =new StringBuffer("CREATE TABLE ") .append(ODTPREFIX).append("WORKSPACE  (") 
+			String createWS =new StringBuffer("CREATE TABLE ") .append(ODTPREFIX).append("WORKSPACE  (") 
 	        		.append("\"WID\" VARCHAR(512) NOT NULL , ")
 	   				.append("\"WNAME\" VARCHAR(512) NOT NULL , ")
 	   				.append("\"WOWNERID\" VARCHAR(100) NOT NULL , ")
@@ -837,16 +837,16 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	   				.append("\"SHORT_DESC\" CLOB(1048576) NOT LOGGED, ")
 	   				.append("\"LONG_DESC\" CLOB(1048576) NOT LOGGED )").toString();
 	                
-	        String c =new StringBuffer("CREATE TABLE ") .append(ODTPREFIX).append("CONTAIN  (")
+	        String createRelContain =new StringBuffer("CREATE TABLE ") .append(ODTPREFIX).append("CONTAIN  (")
 	        		.append("\"DID\" VARCHAR(512) NOT NULL , ") 
 		   			.append("\"WID\" VARCHAR(512) NOT NULL , ")
 		   			.append("\"DTIMESTAMP\" TIMESTAMP)").toString();
 		            
-	        String d =new StringBuffer("CREATE TABLE ") .append(ODTPREFIX).append("WSUSER  (") 
+	        String createWSUser =new StringBuffer("CREATE TABLE ") .append(ODTPREFIX).append("WSUSER  (") 
 	        		.append("\"WID\" VARCHAR(512) NOT NULL, ") 
 	        		.append("\"UID\" VARCHAR(512) NOT NULL )").toString();
 	        
-	        String e =new StringBuffer("CREATE TABLE ") .append(ODTPREFIX).append("WSHIERAR  (")
+	        String createWSHierarchy =new StringBuffer("CREATE TABLE ") .append(ODTPREFIX).append("WSHIERAR  (")
 	        		.append("\"WSFATHERID\" VARCHAR(512) NOT NULL, ") 
 		   			.append("\"WSCHILDID\" VARCHAR(512) NOT NULL )").toString();
 		    
@@ -862,17 +862,17 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 				else
 					_trace.traceText("connection has been initialized");
 			}
-			if (!con.getMetaData().tableExists(ODTPREFIX + "DOCUMENT")) ExecRequest(a);
-			if (!con.getMetaData().tableExists(ODTPREFIX + "WORKSPACE")) ExecRequest(b);
-	        if (!con.getMetaData().tableExists(ODTPREFIX + "CONTAIN")) ExecRequest(c);
-			if (!con.getMetaData().tableExists(ODTPREFIX + "WSUSER")) ExecRequest(d);
-	        if (!con.getMetaData().tableExists(ODTPREFIX + "WSHIERAR")) ExecRequest(e);		
+			if (!con.getMetaData().tableExists(ODTPREFIX + "DOCUMENT")) ExecRequest(createDocument);
+			if (!con.getMetaData().tableExists(ODTPREFIX + "WORKSPACE")) ExecRequest(createWS);
+	        if (!con.getMetaData().tableExists(ODTPREFIX + "CONTAIN")) ExecRequest(createRelContain);
+			if (!con.getMetaData().tableExists(ODTPREFIX + "WSUSER")) ExecRequest(createWSUser);
+	        if (!con.getMetaData().tableExists(ODTPREFIX + "WSHIERAR")) ExecRequest(createWSHierarchy);		
 			
 		}
 		catch (SQLException e1)
 		{
            e1.printStackTrace();
-           tr = e1;
+           exceptionCaught = e1;
         }
 		// drop obsolete DOCUMENT columns; failures are ignored
 		_trace.traceText("trying to migrate tables...");
@@ -880,36 +880,36 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 		// the drops after it.
 		try {
 
-			String f = new StringBuffer("ALTER TABLE ")
+			String sql1 = new StringBuffer("ALTER TABLE ")
 					.append(ODTPREFIX).append("DOCUMENT ")
 					.append("DROP COLUMN \"DRIVER\"").toString();
-			String g = new StringBuffer("ALTER TABLE ")
+			String sql2 = new StringBuffer("ALTER TABLE ")
 					.append(ODTPREFIX).append("DOCUMENT ")
 					.append("DROP COLUMN \"V4DEST\"").toString();
-			String h = new StringBuffer("ALTER TABLE ")
+			String sql3 = new StringBuffer("ALTER TABLE ")
 					.append(ODTPREFIX).append("DOCUMENT ")
 					.append("DROP COLUMN \"CSSLEVEL\"").toString();
-			String i = new StringBuffer("ALTER TABLE ")
+			String sql4 = new StringBuffer("ALTER TABLE ")
 					.append(ODTPREFIX).append("DOCUMENT ")
 					.append("DROP COLUMN \"URL_ENCODED\"").toString();
 
-			ExecRequest(f);
-			ExecRequest(g);
-			ExecRequest(h);
-			ExecRequest(i);
+			ExecRequest(sql1);
+			ExecRequest(sql2);
+			ExecRequest(sql3);
+			ExecRequest(sql4);
 
 		} catch (SQLException e2) {
 		}
 		// add column for timestamp
 		try {
-			String g = new StringBuffer("ALTER TABLE ")
+			String addDocumentTimestamp = new StringBuffer("ALTER TABLE ")
 					.append(ODTPREFIX).append("DOCUMENT ")
 					.append("ADD COLUMN DTIMESTAMP TIMESTAMP").toString();
-			ExecRequest(g);
-			String h = new StringBuffer("ALTER TABLE ")
+			ExecRequest(addDocumentTimestamp);
+			String addContainTimestamp = new StringBuffer("ALTER TABLE ")
 					.append(ODTPREFIX).append("CONTAIN ")
 					.append("ADD COLUMN DTIMESTAMP TIMESTAMP").toString();
-			ExecRequest(h);
+			ExecRequest(addContainTimestamp);
 		} catch (SQLException e2) {
 		}
 		// The view is dropped so that createViewWS, which creates only missing views, rebuilds
@@ -927,12 +927,12 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	        }
 	        System.out.println("...tables successfully created");
 		}
-		catch (SQLException _ex) {
-            _ex.printStackTrace();
-            tr = _ex;
+		catch (SQLException ex) {
+            ex.printStackTrace();
+            exceptionCaught = ex;
         }
-        if (tr != null)
-            throw tr;
+        if (exceptionCaught != null)
+            throw exceptionCaught;
 		    
     }
     
@@ -945,42 +945,42 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
     throws SQLException
     {
 	    _trace.traceText("Called createViewWS()");
-	    SQLException tr = null;	
+	    SQLException exceptionCaught = null;	
 	    try 
 	    {
-	    	String a1= new StringBuffer("create view ") .append(ODTPREFIX).append("wschildf (WFID,WCID,WNAME,WOWNERID,WCREATEDATE,ACL,URL,ICONPATH,ROOT,SHORT_DESC,LONG_DESC) ")
+	    	String createWSChildF= new StringBuffer("create view ") .append(ODTPREFIX).append("wschildf (WFID,WCID,WNAME,WOWNERID,WCREATEDATE,ACL,URL,ICONPATH,ROOT,SHORT_DESC,LONG_DESC) ")
 	        		.append("as select WSFATHERID,WSCHILDID,WNAME,WOWNERID,WCREATEDATE,ACL,URL,ICONPATH,ROOT,SHORT_DESC,LONG_DESC ") 
 	        		.append("from ") .append(ODTPREFIX).append("wshierar wsh, ").append(ODTPREFIX)
 	                .append("workspace ws where wsh.WSCHILDID=ws.wid").toString();
 	
-	        String a2= new StringBuffer("create view ") .append(ODTPREFIX).append("docf (WID,DID,DPATH,DNAME,DCHECK,DCREATEUID,DCREATEDATE,DBLOB,MIMETYPE,DOCSIZE,DTIMESTAMP) ")
+	        String createDocF= new StringBuffer("create view ") .append(ODTPREFIX).append("docf (WID,DID,DPATH,DNAME,DCHECK,DCREATEUID,DCREATEDATE,DBLOB,MIMETYPE,DOCSIZE,DTIMESTAMP) ")
 	        		.append("as select contain.WID,contain.DID,DPATH,DNAME,DCHECK,DCREATEUID,DCREATEDATE,DBLOB,MIMETYPE,DOCSIZE, contain.DTIMESTAMP ")
 	                .append("from ") .append(ODTPREFIX).append("contain contain,").append(ODTPREFIX)
 	        		.append("document doc where contain.did=doc.did").toString();
 	         
-	        String a3= new StringBuffer("create view ") .append(ODTPREFIX).append("wsuf (WFID,WCID,WNAME,WOWNERID,WCREATEDATE,ACL,URL,ICONPATH,ISEXPOSED,SHORT_DESC,LONG_DESC) ")
+	        String createWSUF= new StringBuffer("create view ") .append(ODTPREFIX).append("wsuf (WFID,WCID,WNAME,WOWNERID,WCREATEDATE,ACL,URL,ICONPATH,ISEXPOSED,SHORT_DESC,LONG_DESC) ")
 	    		.append("as select WSFATHERID,WSCHILDID,WNAME,WOWNERID,WCREATEDATE,ACL,URL,ICONPATH,ISEXPOSED,SHORT_DESC,LONG_DESC ") 
 	    		.append("from ") .append(ODTPREFIX).append("wshierar wsh,").append(ODTPREFIX)
 	            .append("workspace ws where wsh.WSCHILDID=ws.wid").toString();
 	        
 	        
-	        if (!con.getMetaData().tableExists(ODTPREFIX + "WSCHILDF")) ExecRequest(a1);
-	        if (!con.getMetaData().tableExists(ODTPREFIX + "DOCF")) ExecRequest(a2);
-	        if (!con.getMetaData().tableExists(ODTPREFIX + "WSUF")) ExecRequest(a3);		
+	        if (!con.getMetaData().tableExists(ODTPREFIX + "WSCHILDF")) ExecRequest(createWSChildF);
+	        if (!con.getMetaData().tableExists(ODTPREFIX + "DOCF")) ExecRequest(createDocF);
+	        if (!con.getMetaData().tableExists(ODTPREFIX + "WSUF")) ExecRequest(createWSUF);		
 	    }
 	    catch (SQLException e1) 
 	    {       
             e1.printStackTrace();           
-            tr = e1;
+            exceptionCaught = e1;
         }
-	    if (tr != null)
-	        throw tr;
+	    if (exceptionCaught != null)
+	        throw exceptionCaught;
 	    
 	}
 	
-	private String getArgs(String comair){
+	private String getArgs(String name){
 		
-		String retour=(String)Equivalence.get(comair);
+		String retour=(String)Equivalence.get(name);
 		
 		return retour;
 	}
@@ -989,15 +989,15 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	 * Example: with prefix "X_", "Workspace" gives "X_workspace". An unknown name gives the prefix
 	 * followed by null.
 	 */
-	private String getArgsTable(String comair){
+	private String getArgsTable(String name){
 		
-	    String s = (String)EquivalenceTable.get(comair);
+	    String s = (String)EquivalenceTable.get(name);
 		return ODTPREFIX + s;	    
 	}
 	
-	private String getArgsRetour(String comair){
+	private String getArgsRetour(String name){
 		
-		String retour=(String)EquivalenceRetour.get(comair);
+		String retour=(String)EquivalenceRetour.get(name);
 		
 		return retour;
 	}
