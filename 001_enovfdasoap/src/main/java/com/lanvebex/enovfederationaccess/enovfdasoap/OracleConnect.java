@@ -249,7 +249,6 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 	{
 		if( _trace.isTracing(0) )
 			_trace.traceText("Called ExecRequest("+strRequest+")");
-		ResultSet   rset = null ;
 		Statement    stmt = null ;
 		if(con==null){
 			_trace.traceText("con is null");
@@ -275,12 +274,6 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 			throw e;
 		}
 		finally {
-			try {
-				if (rset != null) rset.close() ;
-			} catch (SQLException e) {
-				e.printStackTrace();
-				throw e;
-			}
 			try {
 				if (stmt != null) stmt.close() ;
 			} catch (SQLException e) {
@@ -697,7 +690,6 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 			Enumeration keys = v.keys();
 			int nblobs=0;
 			Vector Vstrblobs=new Vector();
-			Vector Vblobs=new Vector();
 			for (int i=0;i< v.size();i++)
 			{
 				String strArg= (String)keys.nextElement();
@@ -744,7 +736,6 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 			}
 			else if ((v.size()> (i+1))&&((v.get(strArg)instanceof byte[])))
 			{
-				Vblobs.addElement(v.get(strArg));
 				ivblobs++;
 			}
 			else if ((v.size()==(i+1))&&(!((v.get(strArg)instanceof byte[])))&&(ivblobs==0))
@@ -764,7 +755,6 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 
 	else if ((v.size()==(i+1))&&(v.get(strArg)instanceof byte[]))
 	{
-		Vblobs.addElement(v.get(strArg));
 		ivblobs++;
 
 	}
@@ -971,7 +961,7 @@ public void createTableWS() throws SQLException
 	try
 	{
 		//Create PREFIX_Document Table
-		String strDoc=new String("CREATE TABLE "+(ODTPREFIX)+"DOCUMENT "+
+		String strDoc="CREATE TABLE "+(ODTPREFIX)+"DOCUMENT "+
 				" ( "+
 				" \"DID\" VARCHAR(512) NOT NULL ,"+
                 "\"DCHECK\" VARCHAR(50) ,"+
@@ -983,10 +973,10 @@ public void createTableWS() throws SQLException
                 "\"ICON\" VARCHAR(254) ,"+
                 "\"MIMETYPE\" VARCHAR(50),"+
                 "\"DOCSIZE\" VARCHAR(50),"+
-                "PRIMARY KEY(DID))");
+                "PRIMARY KEY(DID))";
 
 		//Create PREFIX_Workspace Table
-		String strWS=new String("CREATE TABLE "+(ODTPREFIX)+"WORKSPACE "+
+		String strWS="CREATE TABLE "+(ODTPREFIX)+"WORKSPACE "+
 				" ("+
                 "\"WID\" VARCHAR(512) NOT NULL , "+
                 "\"WNAME\" VARCHAR(512) NOT NULL , "+
@@ -1000,25 +990,25 @@ public void createTableWS() throws SQLException
                 "\"ROOT\" VARCHAR(2),"+
                 "\"SHORT_DESC\" CLOB, "+ //short description of workspace
                 "\"LONG_DESC\" CLOB, "+  //long description of workspace
-                "PRIMARY KEY(WID) )");
+                "PRIMARY KEY(WID) )";
 
 		//Create PREFIX_Contain Table
-		String strContain=new String("CREATE TABLE "+(ODTPREFIX)+"CONTAIN "+
+		String strContain="CREATE TABLE "+(ODTPREFIX)+"CONTAIN "+
 				" ("+
                 "\"DID\" VARCHAR(512) NOT NULL , "+
-                "\"WID\" VARCHAR(512) NOT NULL )");
+                "\"WID\" VARCHAR(512) NOT NULL )";
 
 		//Create PREFIX_WSUser Table
-		String strWSUser=new String("CREATE TABLE "+(ODTPREFIX)+"WSUSER "+
+		String strWSUser="CREATE TABLE "+(ODTPREFIX)+"WSUSER "+
 				" ("+
                 "\"WID\" VARCHAR(512) NOT NULL, "+
                 "\"ID\" VARCHAR(512) NOT NULL, "+
-                "PRIMARY KEY(ID) )");
+                "PRIMARY KEY(ID) )";
 
 		//Create PREFIX_WSHierarchy Table
-		String strWSHier=new String("CREATE TABLE "+(ODTPREFIX)+"WSHIERAR "+
+		String strWSHier="CREATE TABLE "+(ODTPREFIX)+"WSHIERAR "+
                 " (\"WSFATHERID\" VARCHAR(512) NOT NULL, "+
-                "\"WSCHILDID\" VARCHAR(512) NOT NULL )");
+                "\"WSCHILDID\" VARCHAR(512) NOT NULL )";
 
 		//Execute the Requests
 		ExecRequest(strWS);
@@ -1061,10 +1051,10 @@ public void createTableWS() throws SQLException
 	try
 	{
 		//Create PREFIX_DocMeta Table
-		String strDocMeta=new String("CREATE TABLE "+(ODTPREFIX)+"DOCMETA "+
+		String strDocMeta="CREATE TABLE "+(ODTPREFIX)+"DOCMETA "+
 				" ("+
                 "\"DID\" VARCHAR(512) NOT NULL, "+
-                "\"DMETA\" VARCHAR(512) NOT NULL )");
+                "\"DMETA\" VARCHAR(512) NOT NULL )";
 		ExecRequest(strDocMeta);
 		System.out.println("...tables successfully migrated");
 	} catch (SQLException se)
@@ -1090,23 +1080,23 @@ public void createViewWS() throws SQLException
 	try
 	{
 		//create ws hierarchy view
-		String strWSChild=new String("CREATE VIEW "+(ODTPREFIX)+"WSCHILDF (WFID,WCID,WNAME,WOWNERID,WCREATEDATE,ACL,URL,ICONPATH,ROOT) "+
+		String strWSChild="CREATE VIEW "+(ODTPREFIX)+"WSCHILDF (WFID,WCID,WNAME,WOWNERID,WCREATEDATE,ACL,URL,ICONPATH,ROOT) "+
 				"as select WSFATHERID,WSCHILDID,WNAME,WOWNERID,WCREATEDATE,ACL,URL,ICONPATH,ROOT "+
-				"from "+(ODTPREFIX)+"wshierar wsh, "+(ODTPREFIX)+"workspace ws where wsh.WSCHILDID=ws.wid");
+				"from "+(ODTPREFIX)+"wshierar wsh, "+(ODTPREFIX)+"workspace ws where wsh.WSCHILDID=ws.wid";
 
 		//create document view
-		String strDOC=new String("CREATE VIEW "+(ODTPREFIX)+"DOCF (WID,DID,"+
+		String strDOC="CREATE VIEW "+(ODTPREFIX)+"DOCF (WID,DID,"+
 				"DPATH,DNAME,DCHECK,DCREATEUID,DCREATEDATE,DBLOB,MIMETYPE,DOCSIZE) "+
 				"as select contain.WID,contain.DID,DPATH,DNAME,DCHECK,DCREATEUID,"+
 				"DCREATEDATE,DBLOB,MIMETYPE,DOCSIZE "+
 				"from "+(ODTPREFIX)+"contain contain,"+(ODTPREFIX)+"document doc "+
-				"where contain.did=doc.did");
+				"where contain.did=doc.did";
 
 		//create user (schema DMS) view
-		String strWSUser=new String("CREATE VIEW "+(ODTPREFIX)+"WSUF "+
+		String strWSUser="CREATE VIEW "+(ODTPREFIX)+"WSUF "+
 				"(WFID,WCID,WNAME,WOWNERID,WCREATEDATE,ACL,URL,ICONPATH,ISEXPOSED,SHORT_DESC,LONG_DESC) "+
 				"as select WSFATHERID,WSCHILDID,WNAME,WOWNERID,WCREATEDATE,ACL,URL,ICONPATH,ISEXPOSED,SHORT_DESC,LONG_DESC "+
-				"from "+(ODTPREFIX)+"wshierar wsh,"+(ODTPREFIX)+"workspace ws where wsh.WSCHILDID=ws.wid");
+				"from "+(ODTPREFIX)+"wshierar wsh,"+(ODTPREFIX)+"workspace ws where wsh.WSCHILDID=ws.wid";
 
 
 		ExecRequest(strWSChild);

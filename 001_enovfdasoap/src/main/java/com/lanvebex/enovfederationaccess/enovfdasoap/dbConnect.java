@@ -552,8 +552,7 @@ implements IFavoritesPersistency{
                 // byte[] values are stored as their Base64 text, the same form genericAdd writes.
                 // A value that is neither byte[] nor String fails the cast and is only printed.
                 if ( updatedValues.get(key) instanceof byte[]) {
-                    String BlobConverted;
-                    BlobConverted= CATBase64Utils.encode( (byte[]) updatedValues.get(key));
+                    String BlobConverted= CATBase64Utils.encode( (byte[]) updatedValues.get(key));
                     query.append( " = BLOB('");
                     query.append( BlobConverted);
                     query.append( "')" );
@@ -679,9 +678,8 @@ implements IFavoritesPersistency{
                 } else if ( args.get(key) instanceof String) {
                     pstmt.setString(i+1,(String) args.get(key));
                 } else if ( args.get(key) instanceof Date) {
-                    long a=((Date) args.get(key)).getTime();
                     // The target columns are created as DATE, so only the day is kept.
-                    pstmt.setDate(i+1,new java.sql.Date(a ));
+                    pstmt.setDate(i+1,new java.sql.Date(((Date) args.get(key)).getTime()));
                 }
 
             }

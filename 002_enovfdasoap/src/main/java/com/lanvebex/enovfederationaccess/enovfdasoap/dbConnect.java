@@ -633,7 +633,6 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	{
 	    if(_trace.isTracing(0))
 	        _trace.traceText("Called genericAdd(" + Table + "," + argtable + ")");
-	    Object tempo=null;
 		PreparedStatement ps = null;
 		SQLException exceptionCaught = null;
 				
@@ -707,15 +706,11 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 						}
 						else if (argtable.get(key) instanceof Timestamp) 
 				   		{   
-				   			Long paramvalue = new Long(((Timestamp)argtable.get(key)).getTime());
-				   			Timestamp aTimeStamp = new Timestamp(paramvalue);
-				   			ps.setTimestamp(i+1, aTimeStamp);
+				   			ps.setTimestamp(i+1, new Timestamp(((Timestamp)argtable.get(key)).getTime()));
 				   		}
 				   		else if (argtable.get(key) instanceof Date) 
 				   		{
-				   			Long paramvalue = new Long(((Date)argtable.get(key)).getTime());
-				   			java.sql.Date aDate = new java.sql.Date(paramvalue);
-				   			ps.setDate(i+1, aDate);
+				   			ps.setDate(i+1, new java.sql.Date(((Date)argtable.get(key)).getTime()));
 				   		}
 				}
 		   				
@@ -980,9 +975,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	
 	private String getArgs(String name){
 		
-		String retour=(String)Equivalence.get(name);
-		
-		return retour;
+		return (String)Equivalence.get(name);
 	}
 	
 	/**
@@ -991,15 +984,12 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 	 */
 	private String getArgsTable(String name){
 		
-	    String s = (String)EquivalenceTable.get(name);
-		return ODTPREFIX + s;	    
+		return ODTPREFIX + EquivalenceTable.get(name);	    
 	}
 	
 	private String getArgsRetour(String name){
 		
-		String retour=(String)EquivalenceRetour.get(name);
-		
-		return retour;
+		return (String)EquivalenceRetour.get(name);
 	}
 	
 	// a column name made only of letters, digits and underscores

@@ -43,14 +43,12 @@ public class ENOVMap {
 			Object[] tempKeys = new Object[this.nbElements + ENOVMap.buffer];
 			System.arraycopy (this.keys, 0, tempKeys, 0, this.nbElements);
 			tempKeys[this.nbElements] = key;
-			this.keys = new Object[this.nbElements + ENOVMap.buffer];
-			System.arraycopy (tempKeys, 0, this.keys, 0, this.nbElements + 1);
+			this.keys = tempKeys;
 
 			Object[] tempValues = new Object[this.nbElements + ENOVMap.buffer];
 			System.arraycopy (this.values, 0, tempValues, 0, this.nbElements);
 			tempValues[this.nbElements] = value;
-			this.values = new Object[this.nbElements + ENOVMap.buffer];
-			System.arraycopy (tempValues, 0, this.values, 0, this.nbElements + 1);
+			this.values = tempValues;
 		} else {
 			this.keys[this.nbElements] = key;
 			this.values[this.nbElements] = value;
