@@ -10,7 +10,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-public class DbConnectTest extends ConnectorJobs {
+public class DbConnectTest extends ConnectorContract {
 
 	public DbConnectTest() {
 		super(dbConnect.class, "DB2");

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-public class OracleConnectTest extends ConnectorJobs {
+public class OracleConnectTest extends ConnectorContract {
 
 	public OracleConnectTest() {
 		super(OracleConnect.class, "Oracle");

@@ -11,8 +11,8 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** 002's dbConnect: the shared connector jobs, then its own. */
-public class LaterDbConnectTest extends ConnectorJobs {
+/** 002's dbConnect: the shared connector tests, then its own. */
+public class LaterDbConnectTest extends ConnectorContract {
 
 	private static final String[] STAMPED = { "Document_ID", "Document_CreateDate", "Document_TimeStamp" };
 

@@ -21,10 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs that every connector does alike, each on a new in-memory database in the H2 mode of
+ * The tests that every connector passes alike, each on a new in-memory database in the H2 mode of
  * the connector's vendor. A subclass names the connector and the mode.
  */
-public abstract class ConnectorJobs {
+public abstract class ConnectorContract {
 
 	protected static final ENOVCondition[] ALL = {};
 
@@ -39,14 +39,14 @@ public abstract class ConnectorJobs {
 	protected String url;
 
 	/** The connector class and the H2 mode of its vendor, Oracle or DB2. */
-	protected ConnectorJobs(Class<? extends IFavoritesPersistency> connector, String mode) {
+	protected ConnectorContract(Class<? extends IFavoritesPersistency> connector, String mode) {
 		this.connector = connector;
 		this.mode = mode;
 	}
 
 	@Before
 	public void openNewDatabase() throws Exception {
-		url = "jdbc:h2:mem:jobs" + (++databases) + ";MODE=" + mode;
+		url = "jdbc:h2:mem:favorites" + (++databases) + ";MODE=" + mode;
 		System.setProperty("FAVORITEDBURL", url);
 		store = connector.getDeclaredConstructor().newInstance();
 		assertTrue(store.connection());
