@@ -162,6 +162,7 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 			// We create an ENOVMap to store the results
 			ResultSetMetaData metaData = rset.getMetaData();
 			int numCols = metaData.getColumnCount();
+			boolean workspaceRequest = strRequest.split("'")[0].indexOf("workspace") != -1;
 
 			// Get the values
 			while (rset.next())
@@ -212,7 +213,7 @@ public class OracleConnect extends GenericConnect implements IFavoritesPersisten
 					// The SQL text before the first quoted value is searched, and table names are
 					// lowercase, so a query on the workspace table reports WID as Workspace_ID.
 					// Elsewhere WID maps back to RichAtt:WSID.
-					if((columnName.equals("WID")) && (strRequest.split("'")[0].indexOf("workspace") != -1))
+					if((columnName.equals("WID")) && workspaceRequest)
 						 retourName="RichAtt:Workspace_ID";
 					else
 					     retourName = getArgsRetour(columnName);					

@@ -185,6 +185,7 @@ implements IFavoritesPersistency{
             rs = stmt.executeQuery(requete);
             RSMD = rs.getMetaData();
             int columns = RSMD.getColumnCount();
+            boolean workspaceRequest = requete.split("'")[0].indexOf("workspace") != -1;
             String columnName,value,valueRetour;
 
             while (rs.next())
@@ -209,7 +210,7 @@ implements IFavoritesPersistency{
                     // The test looks at the SQL text before the first quoted value and is
                     // case-sensitive. Table names come out lowercase from EquivalenceTable, so any
                     // query naming the workspace table matches.
-                    if (columnName.equals("WID") && requete.split("'")[0].indexOf("workspace") !=-1)
+                    if (columnName.equals("WID") && workspaceRequest)
                     	valueRetour="RichAtt:Workspace_ID";
                     else
                     	valueRetour=getArgsRetour(columnName);

@@ -172,6 +172,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
             rs = stm.executeQuery(str);
             ResultSetMetaData md = rs.getMetaData();
             int columns = md.getColumnCount();
+            boolean workspaceRequest = str.split("'")[0].indexOf("workspace") != -1;
 			while (rs.next())
             {
 				ENOVMap row = new ENOVMap();
@@ -197,7 +198,7 @@ public class dbConnect extends GenericConnect implements IFavoritesPersistency
 					// A WID column normally maps back to RichAtt:WSID. In workspace queries it is
 					// keyed RichAtt:Workspace_ID instead. The test is a substring search for the
 					// lowercase word in the SQL text before the first quoted value.
-					if (Paramname.equals("WID") && str.split("'")[0].indexOf("workspace") != -1) {
+					if (Paramname.equals("WID") && workspaceRequest) {
 					    cle="RichAtt:Workspace_ID";
 					} else {
 					    cle=this.getArgsRetour(Paramname);
